@@ -21,6 +21,6 @@ suspend fun loadPhraseList(
         courseName  = screen.courseName,
         lessonId    = screen.lessonId,
         lessonTitle = screen.lessonTitle,
-        language    = language
+        courseLanguage = language
     )
 }

@@ -1,7 +1,11 @@
 package com.example.toka
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -27,9 +31,25 @@ import com.example.toka.data.screens.LessonWritingScreen
 import com.example.toka.data.screens.LessonsScreen
 import com.example.toka.data.screens.ModeSelectionScreen
 import com.example.toka.data.screens.WelcomeScreen
+import com.example.toka.data.tts.TtsManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+/**
+ * The app's only activity: its content is [MainScreen], and the speech engine is shut down with it.
+ */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        lifecycle.addObserver(TtsManager.getInstance(this))
+        setContent {
+            MaterialTheme {
+                MainScreen()
+            }
+        }
+    }
+}
 
 @Composable
 fun MainScreen() {
@@ -265,7 +285,7 @@ fun MainScreen() {
                 // Leaving Welcome always opens Courses with a fresh trigger.
                 WelcomeScreen(
                     modifier = Modifier.padding(innerPadding),
-                    onStartClick = { currentScreen = Screen.Courses(0) },
+                    onFirstCourseImported = { currentScreen = Screen.Courses(0) },
                     onError = showError
                 )
             }
@@ -274,12 +294,12 @@ fun MainScreen() {
                 // never written.
                 CoursesScreen(
                     modifier = Modifier.padding(innerPadding),
-                    refreshTrigger = screen.refreshTrigger,
+                    refreshKey = screen.refreshTrigger,
                     onCourseClick = { courseId, courseName ->
                         currentScreen = Screen.Lessons(courseId, courseName)
                     },
-                    onRefresh = refreshCourses,
-                    onReturnToWelcome = { currentScreen = Screen.Welcome },
+                    onCoursesChanged = refreshCourses,
+                    onAllCoursesDeleted = { currentScreen = Screen.Welcome },
                     onError = showError
                 )
             }
@@ -311,9 +331,9 @@ fun MainScreen() {
                     courseName = screen.courseName,
                     lessonId = screen.lessonId,
                     lessonTitle = screen.lessonTitle,
-                    onMainClick = { currentScreen = Screen.Courses(0) },
-                    onCoursesClick = { currentScreen = Screen.Lessons(screen.courseId, screen.courseName) },
-                    onPhraseListClick = {
+                    onNavigateToCourses = { currentScreen = Screen.Courses(0) },
+                    onNavigateToLessons = { currentScreen = Screen.Lessons(screen.courseId, screen.courseName) },
+                    onNavigateToPhraseList = {
                         coroutineScope.launch {
                             // Язык курса берём из базы данных
                             val course = withContext(Dispatchers.IO) {
@@ -334,7 +354,7 @@ fun MainScreen() {
                             )
                         }
                     },
-                    onFlashcardsClick = {
+                    onNavigateToFlashcards = {
                         coroutineScope.launch {
                             // Язык курса берём из базы данных
                             val course = withContext(Dispatchers.IO) {
@@ -349,7 +369,7 @@ fun MainScreen() {
                             )
                         }
                     },
-                    onWordSubstitutionClick = {
+                    onNavigateToWordSubstitution = {
                         coroutineScope.launch {
                             // Язык курса берём из базы данных
                             val course = withContext(Dispatchers.IO) {
@@ -364,16 +384,16 @@ fun MainScreen() {
                             )
                         }
                     },
-                    onWritingClick = {
+                    onNavigateToWriting = {
                         currentScreen = Screen.Writing(screen.courseId, screen.courseName, screen.lessonId, screen.lessonTitle)
                     },
-                    onLearnedPhrasesClick = {
+                    onNavigateToLearnedPhrases = {
                         currentScreen = Screen.LearnedPhrases(screen.courseId, screen.courseName, screen.lessonId, screen.lessonTitle)
                     },
-                    onTestClick = {
+                    onNavigateToTest = {
                         currentScreen = Screen.Test(screen.courseId, screen.courseName, screen.lessonId, screen.lessonTitle)
                     },
-                    onResultClick = {
+                    onNavigateToResult = {
                         currentScreen = Screen.Result(screen.courseId, screen.courseName, screen.lessonId, screen.lessonTitle)
                     }
                 )
@@ -388,9 +408,9 @@ fun MainScreen() {
                     lessonId = screen.lessonId,
                     courseId = screen.courseId,
                     courseLanguage = screen.courseLanguage,
-                    onMainClick = { currentScreen = Screen.Courses(0) },
-                    onCoursesClick = { currentScreen = Screen.Lessons(screen.courseId, screen.courseName) },
-                    onLessonsClick = {
+                    onNavigateToCourses = { currentScreen = Screen.Courses(0) },
+                    onNavigateToLessons = { currentScreen = Screen.Lessons(screen.courseId, screen.courseName) },
+                    onNavigateToModes = {
                         currentScreen = Screen.ModeSelection(
                             courseId = screen.courseId,
                             courseName = screen.courseName,
@@ -408,9 +428,9 @@ fun MainScreen() {
                     lessonId = screen.lessonId,
                     courseId = screen.courseId,
                     courseLanguage = screen.courseLanguage,
-                    onMainClick = { currentScreen = Screen.Courses(0) },
-                    onCoursesClick = { currentScreen = Screen.Lessons(screen.courseId, screen.courseName) },
-                    onLessonsClick = {
+                    onNavigateToCourses = { currentScreen = Screen.Courses(0) },
+                    onNavigateToLessons = { currentScreen = Screen.Lessons(screen.courseId, screen.courseName) },
+                    onNavigateToModes = {
                         currentScreen = Screen.ModeSelection(
                             courseId = screen.courseId,
                             courseName = screen.courseName,
@@ -447,9 +467,9 @@ fun MainScreen() {
                     courseName = screen.courseName,
                     lessonId = screen.lessonId,
                     lessonTitle = screen.lessonTitle,
-                    onMainClick = { currentScreen = Screen.Courses(0) },
-                    onCoursesClick = { currentScreen = Screen.Lessons(screen.courseId, screen.courseName) },
-                    onLessonsClick = {
+                    onNavigateToCourses = { currentScreen = Screen.Courses(0) },
+                    onNavigateToLessons = { currentScreen = Screen.Lessons(screen.courseId, screen.courseName) },
+                    onNavigateToModes = {
                         currentScreen = Screen.ModeSelection(
                             courseId = screen.courseId,
                             courseName = screen.courseName,

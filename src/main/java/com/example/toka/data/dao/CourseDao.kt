@@ -35,6 +35,12 @@ interface CourseDao {
     )
     suspend fun getAllWithLessonCount(): List<CourseWithStats>
 
+    @Query("SELECT COUNT(*) FROM courses")
+    suspend fun getCourseCount(): Int
+
+    @Query("SELECT * FROM courses WHERE id = :id")
+    suspend fun getCourseById(id: Long): CourseEntity?
+
     @Query("DELETE FROM courses WHERE id = :courseId")
     suspend fun deleteById(courseId: Long)
 }

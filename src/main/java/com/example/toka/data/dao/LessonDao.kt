@@ -28,6 +28,9 @@ interface LessonDao {
     @Query("SELECT * FROM lessons WHERE courseId = :courseId AND lessonId = :lessonId LIMIT 1")
     fun getByCourseAndLessonIdSync(courseId: Long, lessonId: String): LessonEntity?
 
+    @Query("SELECT * FROM lessons WHERE id = :id")
+    suspend fun getLessonById(id: Long): LessonEntity?
+
     @Query("SELECT * FROM lessons ORDER BY lessonNumber ASC")
     suspend fun getAll(): List<LessonEntity>
 

@@ -21,6 +21,19 @@ interface PhraseDao {
     @Query("SELECT * FROM phrases WHERE lessonId = :lessonId AND isLearned = 0 ORDER BY :orderBy LIMIT :limit")
     suspend fun getUnlearnedPhrases(lessonId: Long, orderBy: String, limit: Int): List<PhraseEntity>
 
+    /** Невыученные фразы урока: по алфавиту (с лимитом или все), в случайном порядке или по порядку в файле урока */
+    @Query("SELECT * FROM phrases WHERE lessonId = :lessonId AND isLearned = 0 ORDER BY phrase ASC LIMIT :limit")
+    suspend fun getUnlearnedPhrases(lessonId: Long, limit: Int): List<PhraseEntity>
+
+    @Query("SELECT * FROM phrases WHERE lessonId = :lessonId AND isLearned = 0 ORDER BY phrase ASC")
+    suspend fun getUnlearnedAll(lessonId: Long): List<PhraseEntity>
+
+    @Query("SELECT * FROM phrases WHERE lessonId = :lessonId AND isLearned = 0 ORDER BY RANDOM() LIMIT :limit")
+    suspend fun getUnlearnedRandom(lessonId: Long, limit: Int): List<PhraseEntity>
+
+    @Query("SELECT * FROM phrases WHERE lessonId = :lessonId AND isLearned = 0 ORDER BY displayOrder ASC")
+    suspend fun getUnlearnedPhrases(lessonId: Long): List<PhraseEntity>
+
     @Query("SELECT * FROM phrases WHERE lessonId = :lessonId AND isLearned = 1")
     suspend fun getLearnedPhrases(lessonId: Long): List<PhraseEntity>
 

@@ -10,13 +10,17 @@ import com.example.toka.data.dao.CourseDao
 import com.example.toka.data.dao.LessonDao
 import com.example.toka.data.dao.PhraseDao
 import com.example.toka.data.dao.TestResultDao
+import com.example.toka.data.lessonimporter.model.CourseEntity
+import com.example.toka.data.lessonimporter.model.LessonEntity
+import com.example.toka.data.lessonimporter.model.PhraseEntity
+import com.example.toka.data.lessonimporter.model.TestResultEntity
 
 /**
  * On a version mismatch Room drops and recreates every table, so stored data is lost rather than
  * migrated.
  */
 @Database(
-    entities = [Course::class, Lesson::class, Phrase::class, TestResult::class],
+    entities = [CourseEntity::class, LessonEntity::class, PhraseEntity::class, TestResultEntity::class],
     version = 1,
     exportSchema = false
 )

@@ -14,8 +14,8 @@ class CoursesItemContent(private val items: List<CourseWithStats>, private val o
         val courseWithStats = items[index]
         CourseItem(
             course = courseWithStats,
-            onClick = { onCourseClick(courseWithStats.id, courseWithStats.name) },
-            onLongClick = { setCourseToDelete(courseToDelete, courseWithStats) }
+            onCourseClick = { onCourseClick(courseWithStats.id, courseWithStats.name) },
+            onDeleteClick = { setCourseToDelete(courseToDelete, courseWithStats) }
         )
     }
 }

@@ -64,8 +64,10 @@ fun CoursesScreen(
 
     var courses by remember { mutableStateOf<List<CourseWithStats>>(emptyList()) }
     var isLoading by remember { mutableStateOf(true) }
-    var isImporting by remember { mutableStateOf(false) }
-    var courseToDelete by remember { mutableStateOf<CourseWithStats?>(null) }
+    val isImportingState = remember { mutableStateOf(false) }
+    var isImporting by isImportingState
+    val courseToDeleteState = remember { mutableStateOf<CourseWithStats?>(null) }
+    var courseToDelete by courseToDeleteState
 
     // Keyed on refreshKey, so bumping it cancels any running load and reloads. isLoading is never
     // set back to true, so the old list stays visible until the new one arrives.
@@ -86,9 +88,8 @@ fun CoursesScreen(
             confirmButton = {
                 TextButton(onClick = {
                     scope.launch {
-                        // The dialog stays open until deleteCourse invokes the passed lambda that
-                        // clears courseToDelete.
-                        deleteCourse(course.courseId, context, db, onAllCoursesDeleted, onCoursesChanged, onError, { courseToDelete = null })
+                        // The dialog stays open until deleteCourse clears courseToDelete.
+                        deleteCourse(course, context, db, onAllCoursesDeleted, onCoursesChanged, onError, courseToDeleteState)
                     }
                 }) {
                     Text("Удалить")
@@ -139,19 +140,10 @@ fun CoursesScreen(
                     context.filesDir,
                     context.cacheDir,
                     tempFile,
-                    object : ImportLessonsFromZipUseCase.Callback {
-                        override fun onSuccess() {
-                            isImporting = false
-                            onCoursesChanged()
-                        }
-                        override fun onError(message: String) {
-                            isImporting = false
-                            // The import reports completion only through these callbacks. Each one
-                            // clears isImporting, otherwise the overlay and the disabled button
-                            // would stay forever.
-                            onError(message)
-                        }
-                    }
+                    // The import reports completion only through this callback. Each of its
+                    // calls clears isImporting, otherwise the overlay and the disabled button
+                    // would stay forever.
+                    CoursesImportCallback(onError, isImportingState, onCoursesChanged)
                 )
             } else {
                 onError("Выбранный файл пуст или недоступен")
@@ -203,13 +195,7 @@ fun CoursesScreen(
                         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
                         verticalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
-                        items(items = courses) { course ->
-                            CourseItem(
-                                course = course,
-                                onCourseClick = { onCourseClick(course.courseId, course.name) },
-                                onDeleteClick = { courseToDelete = course }
-                            )
-                        }
+                        items(courses.size, itemContent = CoursesItemContent(courses, onCourseClick, courseToDeleteState))
                     }
 
                     // The format hint is shown only when exactly one course is present. It appears
@@ -275,7 +261,7 @@ fun CoursesScreen(
  * One course card. Tapping the card opens the course, and tapping ✘ requests deletion.
  */
 @Composable
-private fun CourseItem(
+internal fun CourseItem(
     course: CourseWithStats,
     onCourseClick: () -> Unit,
     onDeleteClick: () -> Unit,

@@ -367,7 +367,7 @@ fun LessonFlashcardsScreen(
                                 withContext(Dispatchers.IO) {
                                     // currentPhrase was captured when this card was composed, so
                                     // the star marks the phrase that was on screen at that moment.
-                                    db.phraseDao().markAsLearned(currentPhrase.id, currentPhrase.appLessonId, currentPhrase.phrase)
+                                    db.phraseDao().updateLearnedStatus(currentPhrase.id, true)
                                 }
                                 
                                 // Обновляем счётчики
@@ -571,8 +571,10 @@ private fun FlashcardItem(
     // Состояние воспроизведения
     val context = LocalContext.current
     val ttsManager = remember { TtsManager.getInstance(context) }
-    var isSpeaking by remember { mutableStateOf(false) }
-    var isSlow by remember { mutableStateOf(false) }
+    val isSpeakingState = remember { mutableStateOf(false) }
+    var isSpeaking by isSpeakingState
+    val isSlowState = remember { mutableStateOf(false) }
+    var isSlow by isSlowState
     val coroutineScope = rememberCoroutineScope()
     
     // Определяем текст и изображение в зависимости от стороны
@@ -662,7 +664,7 @@ private fun FlashcardItem(
                                         isSlow = false
                                         isSpeaking = true
                                         try {
-                                            ttsManager.speak(context, phrase.phrase, courseLanguage, courseId, slow = false)
+                                            speakPhraseNormal(ttsManager, phrase, courseLanguage, courseId, context, isSpeakingState, isSlowState)
                                         } finally {
                                             isSpeaking = false
                                         }
@@ -693,7 +695,7 @@ private fun FlashcardItem(
                                         isSlow = true
                                         isSpeaking = true
                                         try {
-                                            ttsManager.speak(context, phrase.phrase, courseLanguage, courseId, slow = true)
+                                            speakPhraseSlow(ttsManager, phrase, courseLanguage, courseId, context, isSpeakingState, isSlowState)
                                         } finally {
                                             isSpeaking = false
                                         }
@@ -864,4 +866,56 @@ private fun MenuButton(
             }
         }
     }
+}
+
+@Composable
+private fun PreviousButtonContent() {
+    Text("← Влево")
+}
+
+@Composable
+private fun NextButtonContent() {
+    Text("Вправо →")
+}
+
+@Composable
+private fun CoursesButtonContent() {
+    Text("🏠")
+}
+
+@Composable
+private fun LessonsButtonContent() {
+    Text("📚")
+}
+
+@Composable
+private fun ModesButtonContent() {
+    Text("🧩")
+}
+
+@Composable
+private fun DismissButtonContent() {
+    Text("Понятно")
+}
+
+@Composable
+private fun HelpDialogTitle() {
+    Text("Флеш-карточки")
+}
+
+/**
+ * The rules of the screen's KDoc, told to the user.
+ */
+@Composable
+private fun HelpDialogText() {
+    Text(
+        "• Карточки — невыученные фразы урока, по 5, 10, 15 или все.\n" +
+            "• Порядок: по алфавиту (А→Я) или случайно.\n" +
+            "• Изучаем: на лицевой стороне фраза, перевод или смешанно (для каждой фразы случайно).\n" +
+            "• Нажмите на карточку, чтобы перевернуть её.\n" +
+            "• 🔊 и 🐌 озвучивают фразу обычно и медленно.\n" +
+            "• ← Влево и Вправо → листают карточки по кругу.\n" +
+            "• ☆ отмечает фразу как выученную.\n" +
+            "• 🏠 — курсы, 📚 — уроки, 🧩 — режимы."
+    )
 }

@@ -1,6 +1,6 @@
 package com.example.toka.data.screens
 
-private class LessonLearnedPhrasesContentTypeLambda(
+internal class LessonLearnedPhrasesContentTypeLambda(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

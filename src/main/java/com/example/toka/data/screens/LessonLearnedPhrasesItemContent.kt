@@ -1,6 +1,7 @@
 package com.example.toka.data.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
@@ -11,7 +12,7 @@ import com.example.toka.data.db.AppDatabase
 import com.example.toka.data.lessonimporter.model.PhraseEntity
 import kotlinx.coroutines.CoroutineScope
 
-private class LessonLearnedPhrasesItemContent(
+internal class LessonLearnedPhrasesItemContent(
     private val items: List<PhraseEntity>,
     private val coroutineScope: CoroutineScope,
     private val db: AppDatabase,
@@ -71,7 +72,7 @@ private class LessonLearnedPhrasesItemContent(
         @Suppress("UNCHECKED_CAST")
         val updateLearnedPhrase = remembered as Function0<Unit>
         composer.endReplaceGroup()
-        LearnedPhraseItem(phrase, updateLearnedPhrase, null, composer, 0, 4)
+        (@Composable { LearnedPhraseItem(phrase, updateLearnedPhrase) } as Function2<Composer, Int, Any?>)(composer, 0)
         composer.endReplaceGroup()
         if (isTraceInProgress()) {
             traceEventEnd()

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Each call launches a new coroutine in coroutineScope, so repeated taps can run
  * updateLearnedPhrase concurrently; nothing waits for or cancels an earlier one.
  */
-private class LessonLearnedPhrasesScreenLaunchLambda(
+internal class LessonLearnedPhrasesScreenLaunchLambda(
     private val coroutineScope: CoroutineScope,
     private val db: AppDatabase,
     private val phrase: PhraseEntity,
@@ -19,7 +19,7 @@ private class LessonLearnedPhrasesScreenLaunchLambda(
 ) : Function0<Unit> {
     override fun invoke() {
         coroutineScope.launch {
-            updateLearnedPhrase(
+            clearPhraseAndRefresh(
                 db = db,
                 phrase = phrase,
                 lessonId = lessonId,

@@ -257,7 +257,7 @@ fun LessonPhraseListScreen(
                                 scope.launch {
                                     // The database is written before the list is touched. If the
                                     // call throws, the coroutine ends before the row is removed.
-                                    db.phraseDao().markAsLearned(lessonId, phrase.id)
+                                    db.phraseDao().updateLearnedStatus(phrase.id, true)
                                     // Removal is by the index captured when the row was composed.
                                     // The bounds check stops removeAt from throwing if the list
                                     // has already shrunk, for example after a reload.
@@ -334,8 +334,10 @@ private fun PhraseListItem(
     // Remembered so the instance lookup happens once per item composition rather than on every
     // recomposition.
     val ttsManager = remember { TtsManager.getInstance(context) }
-    var isSpeaking by remember { mutableStateOf(false) }
-    var isSlow by remember { mutableStateOf(false) }
+    val isSpeakingState = remember { mutableStateOf(false) }
+    var isSpeaking by isSpeakingState
+    val isSlowState = remember { mutableStateOf(false) }
+    var isSlow by isSlowState
     val coroutineScope = rememberCoroutineScope()
 
     Card(
@@ -373,7 +375,7 @@ private fun PhraseListItem(
                                 coroutineScope.launch {
                                     isSlow = false
                                     isSpeaking = true
-                                    ttsManager.speak(phrase.phrase, courseLanguage, courseId, context, slow = false)
+                                    speakPhraseNormal(ttsManager, phrase, courseLanguage, courseId, context, isSpeakingState, isSlowState)
                                     isSpeaking = false
                                 }
                             },
@@ -400,7 +402,7 @@ private fun PhraseListItem(
                                 coroutineScope.launch {
                                     isSlow = true
                                     isSpeaking = true
-                                    ttsManager.speak(phrase.phrase, courseLanguage, courseId, context, slow = true)
+                                    speakPhraseSlow(ttsManager, phrase, courseLanguage, courseId, context, isSpeakingState, isSlowState)
                                     isSpeaking = false
                                 }
                             },

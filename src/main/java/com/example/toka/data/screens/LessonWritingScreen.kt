@@ -228,7 +228,7 @@ fun LessonWritingScreen(
                                     // The phrase is marked learned before it is dropped from the
                                     // local list, so the recount in updateProgress already
                                     // includes it.
-                                    database.phraseDao().markAsLearned(currentPhrase.id)
+                                    database.phraseDao().updateLearnedStatus(currentPhrase.id, true)
                                 }
                                 // A new list is built and assigned instead of editing the current
                                 // one in place. The index is kept, so the following phrase slides

@@ -10,7 +10,7 @@ suspend fun refreshProgressSecond(
     learnedPhraseCountState: MutableState<Int>
 ) {
     // Identical to refreshProgress; changing one without the other makes their results diverge.
-    lessonScreenUpdateProgress(
+    updateProgress(
         database,
         lessonId,
         totalPhraseCountState,

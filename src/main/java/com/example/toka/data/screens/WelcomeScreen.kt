@@ -87,6 +87,7 @@ fun WelcomeScreen(
                     }
                 }
             ) {
+                Text("Начать")
             }
         }
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.delay
 
-private suspend fun resetTryAgainAfterDelay(showTryAgain: MutableState<Boolean>) {
+suspend fun resetTryAgainAfterDelay(showTryAgain: MutableState<Boolean>) {
     // If the coroutine is cancelled during this wait, the flag stays true.
     delay(2000)
     showTryAgain.value = false

@@ -146,6 +146,8 @@ class TtsManager private constructor(context: Context) : DefaultLifecycleObserve
 
     override fun onDestroy(owner: LifecycleOwner) {
         tts.shutdown()
+        // A shut-down engine cannot speak again, so the next activity gets a new manager.
+        instance = null
         Log.d(TAG, "TTS остановлен")
     }
 

@@ -101,7 +101,7 @@ object ImportLessonsFromZipUseCase {
 
         val lessonId = lessonDao.insertSync(
             LessonEntity(courseId=courseId, lessonId=meta.lessonId,
-                order=meta.lessonId.removePrefix("lesson_").toIntOrNull() ?: 0,
+                lessonNumber=meta.lessonId.removePrefix("lesson_").toIntOrNull() ?: 0,
                 title=meta.lessonTitle, description=meta.description, version=meta.version)
         )
 
@@ -114,9 +114,9 @@ object ImportLessonsFromZipUseCase {
             } catch (e: Exception) { Log.w("ImportLessonsUseCase", "Ошибка извлечения картинки $target", e) }
         }
 
-        parsed.lessonData.phrases.forEach { p ->
+        parsed.lessonData.phrases.forEachIndexed { index, p ->
             phraseDao.insertSync(PhraseEntity(lessonId=lessonId, phrase=p.phrase, translation=p.translation,
-                illustrationQuery=p.imageFileName))
+                imageFileName=p.imageFileName, displayOrder=index))
         }
     }
 
