@@ -4,8 +4,8 @@ import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.example.toka.data.db.AppDatabase
 import com.example.toka.data.usecase.ImportLessonsFromZipUseCase
@@ -80,7 +80,10 @@ abstract class AppTest {
         onAllNodesWithText(text, substring)[0]
     }
 
-    fun click(text: String) = waitFor(text).performClick()
+    /** Taps the first node showing [text] (through its click action, as accessibility does). */
+    fun click(text: String, substring: Boolean = false) {
+        waitFor(text, substring).performSemanticsAction(SemanticsActions.OnClick)
+    }
 
     /** Opens a lesson's mode selection from the course list. */
     fun openModes(courseName: String, lessonTitle: String) {

@@ -195,7 +195,8 @@ fun CoursesScreen(
                         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
                         verticalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
-                        items(courses.size, itemContent = CoursesItemContent(courses, onCourseClick, courseToDeleteState))
+                        val itemContent = CoursesItemContent(courses, onCourseClick, courseToDeleteState)
+                        items(courses.size) { index -> itemContent(this, index) }
                     }
 
                     // The format hint is shown only when exactly one course is present. It appears
