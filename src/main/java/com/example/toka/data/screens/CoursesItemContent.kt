@@ -9,7 +9,7 @@ import com.example.toka.data.dao.CourseWithStats
 class CoursesItemContent(private val items: List<CourseWithStats>, private val onCourseClick: (Long, String) -> Unit, private val courseToDelete: MutableState<CourseWithStats?>) : @Composable ((LazyItemScope, Int) -> Unit) {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        // A click reports id and name. A long click only marks the course in courseToDelete and
+        // A click reports id and name. A tap on ✘ only marks the course in courseToDelete and
         // does not delete it.
         val courseWithStats = items[index]
         CourseItem(

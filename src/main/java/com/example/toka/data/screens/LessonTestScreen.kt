@@ -85,7 +85,7 @@ fun LessonTestScreen(
     val loaded = questions
     val finished = loaded != null && loaded.isNotEmpty() && index >= loaded.size
     LaunchedEffect(finished) {
-        if (finished && loaded != null) {
+        if (finished) {
             db.testResultDao().insert(
                 TestResultEntity(
                     lessonId = lessonId,
