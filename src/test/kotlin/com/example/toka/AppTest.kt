@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.example.toka.data.db.AppDatabase
@@ -91,6 +92,10 @@ abstract class AppTest {
         click(lessonTitle)
         waitFor("Выберите режим разучивания:")
     }
+
+    /** Taps [nodes] in one frame, as a quick user does, before the first tap's work has ended. */
+    fun tapAtOnce(nodes: List<SemanticsNode>) =
+        compose.runOnIdle { nodes.forEach { it.config[SemanticsActions.OnClick].action!!() } }
 
     fun assertShown(text: String) = assertTrue(text, compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty())
 }

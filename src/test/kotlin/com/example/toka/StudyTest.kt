@@ -1,6 +1,7 @@
 package com.example.toka
 
 import android.os.Bundle
+import android.os.Looper
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,8 +11,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.example.toka.data.preferences.LearningPreferences
+import com.example.toka.data.tts.TtsManager
 import com.example.toka.data.utils.AnswerChecker
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,6 +70,18 @@ class StudyTest : AppTest() {
         compose.waitUntil(5_000) { ReflectionHelpers.getField<Bundle>(tts, "mParams").getInt("rate") == 40 }
         val courseId = offMain { runBlocking { db.courseDao().getAll().single().id } }
         compose.waitUntil(5_000) { LearningPreferences.getTtsLanguage(context, courseId) == "de" }
+        // A phrase spoken while another still plays: both callers get their answer.
+        val manager = TtsManager.getInstance(context)
+        val calls = listOf("Cherry", "Grape").map { CoroutineScope(Dispatchers.Unconfined).async { manager.speak(it, "de", courseId) } }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(calls.all { it.isCompleted })
+        assertTrue(runBlocking { calls[1].await() }.isSuccess)
+
+        // Two stars tapped at once: both phrases leave the list.
+        tapAtOnce(compose.onAllNodesWithText("☆").fetchSemanticsNodes().take(2))
+        waitFor("Выучено: 3 / 6")
+        waitFor("Grape")
+        assertTrue(absent("Banana") && absent("Cherry"))
 
         choose("Сколько", "Все")
         compose.waitUntil(10_000) {
@@ -73,7 +90,7 @@ class StudyTest : AppTest() {
         assertEquals(-1, LearningPreferences.getLimit(context))
         choose("Порядок", "Случайно")
         assertEquals("random", LearningPreferences.getSortOrder(context))
-        for (learned in 2..6) {
+        for (learned in 4..6) {
             click("☆")
             waitFor("Выучено: $learned / 6")
         }
@@ -115,7 +132,7 @@ class StudyTest : AppTest() {
         waitFor("Попробуйте ещё раз")
         type("apple!")
         click("Проверить")
-        click("Далее")
+        tapAtOnce(List(2) { waitFor("Далее").fetchSemanticsNode() })
         waitFor("Выучено: 1 / 6")
         waitFor("Банан")
 
@@ -133,6 +150,7 @@ class StudyTest : AppTest() {
             val dao = db.phraseDao()
             val lessonId = db.lessonDao().getAll().single().id
             assertEquals(listOf("Apple", "Banana"), dao.getUnlearnedPhrases(lessonId, 2).map { it.phrase })
+            assertEquals(listOf("Apple", "Banana"), dao.getUnlearnedPhrases(lessonId, "alphabet", 2).map { it.phrase })
             assertEquals(listOf("Zebra", "Apple", "Mango"), dao.getUnlearnedPhrases(lessonId).take(3).map { it.phrase })
             dao.updateLearnedStatus(dao.getUnlearnedAll(lessonId).first().id, true)
             assertEquals(listOf("Banana", "Cherry", "Grape", "Mango", "Zebra"), dao.getUnlearnedAll(lessonId).map { it.phrase })

@@ -18,7 +18,8 @@ interface PhraseDao {
     @Query("SELECT * FROM phrases WHERE lessonId = :lessonId ORDER BY displayOrder ASC")
     suspend fun getByLesson(lessonId: Long): List<PhraseEntity>
 
-    @Query("SELECT * FROM phrases WHERE lessonId = :lessonId AND isLearned = 0 ORDER BY :orderBy LIMIT :limit")
+    /** orderBy is a sort order of LearningPreferences: "random", or else alphabetical. */
+    @Query("SELECT * FROM phrases WHERE lessonId = :lessonId AND isLearned = 0 ORDER BY CASE WHEN :orderBy = 'random' THEN RANDOM() ELSE phrase END LIMIT :limit")
     suspend fun getUnlearnedPhrases(lessonId: Long, orderBy: String, limit: Int): List<PhraseEntity>
 
     /** Невыученные фразы урока: по алфавиту (с лимитом или все), в случайном порядке или по порядку в файле урока */

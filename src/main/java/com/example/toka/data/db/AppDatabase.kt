@@ -40,7 +40,7 @@ abstract class AppDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(this) {
-                val instance = Room.databaseBuilder(
+                val instance = INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,   // Application context
                     AppDatabase::class.java,
                     "learnforeignphrases_db"      // имя файла БД в приватной папке приложения

@@ -141,7 +141,7 @@ object ZipLessonImporter {
         val header = zipFile.fileHeaders.firstOrNull() ?: return false
         return try {
             // Opening the first entry is the password test. A wrong password throws here.
-            zipFile.getInputStream(header)
+            zipFile.getInputStream(header).close()
             true
         } catch (_: Exception) {
             false

@@ -68,7 +68,7 @@ fun LessonPhraseListScreen(
     val scope = rememberCoroutineScope()
 
     // The snapshot list itself is never replaced. It is only changed through clear, addAll and
-    // removeAt, so LazyColumn recomposes on each change and the state wrapper keeps the same
+    // remove, so LazyColumn recomposes on each change and the state wrapper keeps the same
     // instance.
     var phrases by remember { mutableStateOf(mutableStateListOf<PhraseEntity>()) }
     var totalPhraseCount by remember { mutableStateOf(0) }
@@ -258,12 +258,10 @@ fun LessonPhraseListScreen(
                                     // The database is written before the list is touched. If the
                                     // call throws, the coroutine ends before the row is removed.
                                     db.phraseDao().updateLearnedStatus(phrase.id, true)
-                                    // Removal is by the index captured when the row was composed.
-                                    // The bounds check stops removeAt from throwing if the list
-                                    // has already shrunk, for example after a reload.
-                                    if (index < phrases.size) {
-                                        phrases.removeAt(index)
-                                    }
+                                    // Removal is by the phrase itself, not by the index composed
+                                    // with the row, which is stale once another mark or a reload
+                                    // has changed the list.
+                                    phrases.remove(phrase)
                                     // Refreshes both counters, so "Выучено" and the all-learned
                                     // check reflect the new mark.
                                     updateProgress()

@@ -231,9 +231,10 @@ fun LessonWritingScreen(
                                     database.phraseDao().updateLearnedStatus(currentPhrase.id, true)
                                 }
                                 // A new list is built and assigned instead of editing the current
-                                // one in place. The index is kept, so the following phrase slides
-                                // into the same slot.
-                                val updatedPhrases = phrases.value.toMutableStateList().apply { removeAt(currentPhraseIndex.value) }
+                                // one in place. The phrase itself is removed, as the index may
+                                // have moved meanwhile (a second tap); the index is kept, so the
+                                // following phrase slides into the same slot.
+                                val updatedPhrases = phrases.value.toMutableStateList().apply { remove(currentPhrase) }
                                 phrases.value = updatedPhrases
                                 updateProgress(database, lessonId, totalPhraseCount, learnedPhraseCount)
                                 // This wraps only when the removed phrase was the last one.
@@ -306,7 +307,8 @@ private fun WritingExercise(
     LaunchedEffect(isCorrect) {
         if (isCorrect == true) keyboardController?.hide()
     }
-    val showHint = remember { mutableStateOf(false) }
+    // Keyed on the phrase, so a hint still showing does not carry over to the next phrase.
+    val showHint = remember(phrase) { mutableStateOf(false) }
     val coroutineScope = rememberCoroutineScope()
 
     Column(modifier = modifier, verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {

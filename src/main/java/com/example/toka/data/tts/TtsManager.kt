@@ -10,6 +10,8 @@ import androidx.lifecycle.LifecycleOwner
 import com.example.toka.data.preferences.LearningPreferences
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
@@ -38,6 +40,8 @@ class TtsManager private constructor(context: Context) : DefaultLifecycleObserve
 
     private val availableLocales = mutableSetOf<Locale>()
     private var lastUsedLocale: Locale? = null
+    // The caller whose utterance is playing; whoever takes it out of here resumes it, once.
+    private val pendingSpeech = AtomicReference<Continuation<Result<Unit>>?>(null)
 
     /**
      * Initialization is asynchronous, and speak fails with IllegalStateException until this
@@ -93,14 +97,18 @@ class TtsManager private constructor(context: Context) : DefaultLifecycleObserve
         tts.setSpeechRate(speed)
         tts.language = locale
 
-        val utteranceId = UUID.randomUUID().toString()
-        // Each call replaces the engine-wide listener, so only the latest utterance's callbacks
-        // reach a continuation.
+        val currentUtteranceId = UUID.randomUUID().toString()
+        // QUEUE_FLUSH below cuts off an utterance still playing, and its callbacks would reach
+        // only the listener that replaces its own, so its caller is released here.
+        pendingSpeech.getAndSet(continuation)?.resume(Result.failure(RuntimeException("Озвучка прервана")))
+        // Each call replaces the engine-wide listener. Callbacks of other utterances, or for a
+        // caller already released, are ignored.
         tts.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(utteranceId: String?) {
             }
 
             override fun onDone(utteranceId: String?) {
+                if (utteranceId != currentUtteranceId || !pendingSpeech.compareAndSet(continuation, null)) return
                 // Detaching before resuming keeps later engine callbacks from reaching this
                 // continuation again.
                 tts.setOnUtteranceProgressListener(null)
@@ -113,13 +121,22 @@ class TtsManager private constructor(context: Context) : DefaultLifecycleObserve
 
             @Deprecated("Deprecated in Java")
             override fun onError(utteranceId: String?, errorCode: Int) {
+                if (utteranceId != currentUtteranceId || !pendingSpeech.compareAndSet(continuation, null)) return
                 tts.setOnUtteranceProgressListener(null)
                 continuation.resume(Result.failure(RuntimeException("Ошибка TTS: $errorCode")))
             }
 
             override fun onError(utteranceId: String?) {
+                if (utteranceId != currentUtteranceId || !pendingSpeech.compareAndSet(continuation, null)) return
                 tts.setOnUtteranceProgressListener(null)
                 continuation.resume(Result.failure(RuntimeException("Ошибка TTS")))
+            }
+
+            // The engine stopped or flushed this utterance before it ended.
+            override fun onStop(utteranceId: String?, interrupted: Boolean) {
+                if (utteranceId != currentUtteranceId || !pendingSpeech.compareAndSet(continuation, null)) return
+                tts.setOnUtteranceProgressListener(null)
+                continuation.resume(Result.failure(RuntimeException("Озвучка прервана")))
             }
         })
 
@@ -129,12 +146,12 @@ class TtsManager private constructor(context: Context) : DefaultLifecycleObserve
             text,
             TextToSpeech.QUEUE_FLUSH,
             null,
-            utteranceId
+            currentUtteranceId
         )
 
         // When queueing fails, no progress callback follows, so the continuation is resumed here
         // instead.
-        if (result == TextToSpeech.ERROR) {
+        if (result == TextToSpeech.ERROR && pendingSpeech.compareAndSet(continuation, null)) {
             tts.setOnUtteranceProgressListener(null)
             continuation.resume(Result.failure(RuntimeException("Ошибка очереди TTS")))
         }
