@@ -17,7 +17,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -802,68 +801,6 @@ private fun PhraseImage(
                 text = "🖼️",
                 style = androidx.compose.material3.MaterialTheme.typography.displaySmall
             )
-        }
-    }
-}
-
-/**
- * A compact card with a label and the current value; tapping it opens a dropdown of options. The
- * shown value comes from the caller and need not be one of the options, for example "5" while the
- * list says "по 5".
- */
-@Composable
-private fun MenuButton(
-    label: String,
-    selectedValue: String,
-    options: List<String>,
-    onSelected: (String) -> Unit,
-    modifier: Modifier = Modifier
-) {
-    var expanded by remember { mutableStateOf(false) }
-    
-    // The DropdownMenu sits inside this Card so it opens anchored to the button that was tapped.
-    Card(
-        modifier = modifier,
-        colors = CardDefaults.cardColors(
-            containerColor = androidx.compose.material3.MaterialTheme.colorScheme.surfaceVariant
-        ),
-        elevation = CardDefaults.cardElevation(defaultElevation = 1.dp)
-    ) {
-        Column(
-            modifier = Modifier
-                .clickable { expanded = true }
-                .padding(8.dp),
-            horizontalAlignment = Alignment.CenterHorizontally
-        ) {
-            Text(
-                text = label,
-                style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
-                color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
-                maxLines = 1
-            )
-            Text(
-                text = selectedValue,
-                style = androidx.compose.material3.MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Bold),
-                color = androidx.compose.material3.MaterialTheme.colorScheme.primary,
-                maxLines = 1
-            )
-        }
-        
-        DropdownMenu(
-            expanded = expanded,
-            onDismissRequest = { expanded = false }
-        ) {
-            // onSelected runs before the menu closes. Callers both update their state and persist
-            // the choice to LearningPreferences.
-            options.forEach { option ->
-                androidx.compose.material3.DropdownMenuItem(
-                    text = { Text(option) },
-                    onClick = {
-                        onSelected(option)
-                        expanded = false
-                    }
-                )
-            }
         }
     }
 }

@@ -91,13 +91,14 @@ fun LessonWordSubstitutionScreen(
     val isSpeaking = remember { mutableStateOf(false) }
     val isSlow = remember { mutableStateOf(false) }
 
-    // A limit of -1 ("Все") reaches SQLite as LIMIT -1, which is no limit.
+    // The query sorts (or shuffles) before it limits. A limit of -1 ("Все") reaches SQLite as
+    // LIMIT -1, which is no limit.
     LaunchedEffect(lessonId, sortOrder.value, limit.value) {
         isLoading = true
         refreshProgress(db, lessonId, totalPhraseCount, learnedPhraseCount)
         val unlearned = loadUnlearnedPhrases(db, lessonId, sortOrder, limit)
         phrases.clear()
-        phrases.addAll(if (sortOrder.value == "alphabet") unlearned.sortedBy { it.phrase } else unlearned.shuffled())
+        phrases.addAll(unlearned)
         userInput = ""
         isCorrect = false
         isLoading = false
@@ -128,7 +129,7 @@ fun LessonWordSubstitutionScreen(
             modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            LessonMenu(
+            MenuButton(
                 label = "Порядок",
                 selectedValue = if (sortOrder.value == "alphabet") "А→Я" else "Случайно",
                 options = listOf("А→Я", "Случайно"),
@@ -138,7 +139,7 @@ fun LessonWordSubstitutionScreen(
                 },
                 modifier = Modifier.weight(1f)
             )
-            LessonMenu(
+            MenuButton(
                 label = "Сколько",
                 selectedValue = if (limit.value == -1) "Все" else limit.value.toString(),
                 options = listOf("по 5", "по 10", "по 15", "Все"),
@@ -148,7 +149,7 @@ fun LessonWordSubstitutionScreen(
                 },
                 modifier = Modifier.weight(1f)
             )
-            LessonMenu(
+            MenuButton(
                 label = "Сложность",
                 selectedValue = if (difficulty == "medium") "посложнее" else "полегче",
                 options = listOf("полегче", "посложнее"),

@@ -375,7 +375,7 @@ private fun WritingExercise(
  * option text.
  */
 @Composable
-private fun MenuButton(
+internal fun MenuButton(
     label: String,
     selectedValue: String,
     options: List<String>,

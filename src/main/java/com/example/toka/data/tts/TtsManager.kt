@@ -102,13 +102,14 @@ class TtsManager private constructor(context: Context) : DefaultLifecycleObserve
         // only the listener that replaces its own, so its caller is released here.
         pendingSpeech.getAndSet(continuation)?.resume(Result.failure(RuntimeException("Озвучка прервана")))
         // Each call replaces the engine-wide listener. Callbacks of other utterances, or for a
-        // caller already released, are ignored.
+        // caller already released, are ignored: this is true once, for this call's own utterance.
+        fun takesCaller(id: String?) = id == currentUtteranceId && pendingSpeech.compareAndSet(continuation, null)
         tts.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(utteranceId: String?) {
             }
 
             override fun onDone(utteranceId: String?) {
-                if (utteranceId != currentUtteranceId || !pendingSpeech.compareAndSet(continuation, null)) return
+                if (!takesCaller(utteranceId)) return
                 // Detaching before resuming keeps later engine callbacks from reaching this
                 // continuation again.
                 tts.setOnUtteranceProgressListener(null)
@@ -121,20 +122,20 @@ class TtsManager private constructor(context: Context) : DefaultLifecycleObserve
 
             @Deprecated("Deprecated in Java")
             override fun onError(utteranceId: String?, errorCode: Int) {
-                if (utteranceId != currentUtteranceId || !pendingSpeech.compareAndSet(continuation, null)) return
+                if (!takesCaller(utteranceId)) return
                 tts.setOnUtteranceProgressListener(null)
                 continuation.resume(Result.failure(RuntimeException("Ошибка TTS: $errorCode")))
             }
 
             override fun onError(utteranceId: String?) {
-                if (utteranceId != currentUtteranceId || !pendingSpeech.compareAndSet(continuation, null)) return
+                if (!takesCaller(utteranceId)) return
                 tts.setOnUtteranceProgressListener(null)
                 continuation.resume(Result.failure(RuntimeException("Ошибка TTS")))
             }
 
             // The engine stopped or flushed this utterance before it ended.
             override fun onStop(utteranceId: String?, interrupted: Boolean) {
-                if (utteranceId != currentUtteranceId || !pendingSpeech.compareAndSet(continuation, null)) return
+                if (!takesCaller(utteranceId)) return
                 tts.setOnUtteranceProgressListener(null)
                 continuation.resume(Result.failure(RuntimeException("Озвучка прервана")))
             }
@@ -151,7 +152,7 @@ class TtsManager private constructor(context: Context) : DefaultLifecycleObserve
 
         // When queueing fails, no progress callback follows, so the continuation is resumed here
         // instead.
-        if (result == TextToSpeech.ERROR && pendingSpeech.compareAndSet(continuation, null)) {
+        if (result == TextToSpeech.ERROR && takesCaller(currentUtteranceId)) {
             tts.setOnUtteranceProgressListener(null)
             continuation.resume(Result.failure(RuntimeException("Ошибка очереди TTS")))
         }
