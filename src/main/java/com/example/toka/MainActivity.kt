@@ -448,9 +448,9 @@ fun MainScreen() {
                     lessonId = screen.lessonId,
                     courseId = screen.courseId,
                     courseLanguage = screen.courseLanguage,
-                    onMainClick = { currentScreen = Screen.Courses(0) },
-                    onCoursesClick = { currentScreen = Screen.Lessons(screen.courseId, screen.courseName) },
-                    onLessonsClick = {
+                    onNavigateToCourses = { currentScreen = Screen.Courses(0) },
+                    onNavigateToLessons = { currentScreen = Screen.Lessons(screen.courseId, screen.courseName) },
+                    onNavigateToModes = {
                         currentScreen = Screen.ModeSelection(
                             courseId = screen.courseId,
                             courseName = screen.courseName,
@@ -487,9 +487,9 @@ fun MainScreen() {
                     modifier = Modifier.padding(innerPadding),
                     lessonTitle = screen.lessonTitle,
                     lessonId = screen.lessonId,
-                    onMainClick = { currentScreen = Screen.Courses(0) },
-                    onCoursesClick = { currentScreen = Screen.Lessons(screen.courseId, screen.courseName) },
-                    onLessonsClick = {
+                    onNavigateToCourses = { currentScreen = Screen.Courses(0) },
+                    onNavigateToLessons = { currentScreen = Screen.Lessons(screen.courseId, screen.courseName) },
+                    onNavigateToModes = {
                         currentScreen = Screen.ModeSelection(
                             courseId = screen.courseId,
                             courseName = screen.courseName,
@@ -506,9 +506,9 @@ fun MainScreen() {
                     lessonTitle = screen.lessonTitle,
                     lessonId = screen.lessonId,
                     courseId = screen.courseId,
-                    onMainClick = { currentScreen = Screen.Courses(0) },
-                    onCoursesClick = { currentScreen = Screen.Lessons(screen.courseId, screen.courseName) },
-                    onLessonsClick = {
+                    onNavigateToCourses = { currentScreen = Screen.Courses(0) },
+                    onNavigateToLessons = { currentScreen = Screen.Lessons(screen.courseId, screen.courseName) },
+                    onNavigateToModes = {
                         currentScreen = Screen.ModeSelection(
                             courseId = screen.courseId,
                             courseName = screen.courseName,
@@ -525,9 +525,9 @@ fun MainScreen() {
                     lessonTitle = screen.lessonTitle,
                     lessonId = screen.lessonId,
                     courseId = screen.courseId,
-                    onMainClick = { currentScreen = Screen.Courses(0) },
-                    onCoursesClick = { currentScreen = Screen.Lessons(screen.courseId, screen.courseName) },
-                    onLessonsClick = {
+                    onNavigateToCourses = { currentScreen = Screen.Courses(0) },
+                    onNavigateToLessons = { currentScreen = Screen.Lessons(screen.courseId, screen.courseName) },
+                    onNavigateToModes = {
                         currentScreen = Screen.ModeSelection(
                             courseId = screen.courseId,
                             courseName = screen.courseName,

@@ -6,17 +6,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun openFlashcards(
-    s: Screen,
+    screen: Screen,
     db: AppDatabase,
     currentScreen: MutableState<Screen>
 ) {
     // Runs off the main thread. If no course has this id, the language falls back to "en".
     val courseLanguage = withContext(Dispatchers.IO) {
         db.courseDao().getAllWithLessonCount()
-            .firstOrNull { it.id == (s as Screen.ModeSelection).courseId }?.language ?: "en"
+            .firstOrNull { it.id == (screen as Screen.ModeSelection).courseId }?.language ?: "en"
     }
-    // s must be a Screen.ModeSelection, or the cast throws before currentScreen changes.
-    val ms = s as Screen.ModeSelection
+    // screen must be a Screen.ModeSelection, or the cast throws before currentScreen changes.
+    val ms = screen as Screen.ModeSelection
     currentScreen.value = Screen.Flashcards(
         ms.courseId, ms.courseName, ms.lessonId, ms.lessonTitle, courseLanguage
     )

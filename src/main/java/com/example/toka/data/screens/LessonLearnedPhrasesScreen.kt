@@ -37,9 +37,9 @@ fun LessonLearnedPhrasesScreen(
     modifier: Modifier = Modifier,
     lessonTitle: String,
     lessonId: Long,
-    onMainClick: () -> Unit,
-    onCoursesClick: () -> Unit,
-    onLessonsClick: () -> Unit
+    onNavigateToCourses: () -> Unit,
+    onNavigateToLessons: () -> Unit,
+    onNavigateToModes: () -> Unit
 ) {
     val db = AppDatabase.getDatabase(LocalContext.current)
     val coroutineScope = rememberCoroutineScope()
@@ -83,7 +83,7 @@ fun LessonLearnedPhrasesScreen(
             onClick = { coroutineScope.launch { refreshLearnedPhrases(db, lessonId, phrases) } },
             enabled = items.isNotEmpty()
         ) { Text("Вернуть все в изучение") }
-        LessonNavigationRow(onMainClick, onCoursesClick, onLessonsClick)
+        LessonNavigationRow(onNavigateToCourses, onNavigateToLessons, onNavigateToModes)
     }
 }
 

@@ -41,9 +41,9 @@ fun LessonResultScreen(
     lessonTitle: String,
     lessonId: Long,
     courseId: Long,
-    onMainClick: () -> Unit,
-    onCoursesClick: () -> Unit,
-    onLessonsClick: () -> Unit
+    onNavigateToCourses: () -> Unit,
+    onNavigateToLessons: () -> Unit,
+    onNavigateToModes: () -> Unit
 ) {
     val db = AppDatabase.getDatabase(LocalContext.current)
     val learnedPhrases = remember { mutableStateOf<List<PhraseEntity>>(emptyList()) }
@@ -82,6 +82,6 @@ fun LessonResultScreen(
                 }
             }
         }
-        LessonNavigationRow(onMainClick, onCoursesClick, onLessonsClick)
+        LessonNavigationRow(onNavigateToCourses, onNavigateToLessons, onNavigateToModes)
     }
 }

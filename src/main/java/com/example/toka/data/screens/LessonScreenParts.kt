@@ -17,9 +17,9 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 internal fun LessonNavigationRow(
-    onMainClick: () -> Unit,
-    onCoursesClick: () -> Unit,
-    onLessonsClick: () -> Unit,
+    onNavigateToCourses: () -> Unit,
+    onNavigateToLessons: () -> Unit,
+    onNavigateToModes: () -> Unit,
     modifier: Modifier = Modifier
 ) {
     Row(
@@ -27,9 +27,9 @@ internal fun LessonNavigationRow(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.Top
     ) {
-        Button(onClick = onMainClick, modifier = Modifier.weight(1f)) { Text("Курсы") }
-        Button(onClick = onCoursesClick, modifier = Modifier.weight(1f)) { Text("Уроки") }
-        Button(onClick = onLessonsClick, modifier = Modifier.weight(1f)) { Text("Режимы") }
+        Button(onClick = onNavigateToCourses, modifier = Modifier.weight(1f)) { Text("Курсы") }
+        Button(onClick = onNavigateToLessons, modifier = Modifier.weight(1f)) { Text("Уроки") }
+        Button(onClick = onNavigateToModes, modifier = Modifier.weight(1f)) { Text("Режимы") }
     }
 }
 

@@ -63,9 +63,9 @@ fun LessonTestScreen(
     lessonTitle: String,
     lessonId: Long,
     courseId: Long,
-    onMainClick: () -> Unit,
-    onCoursesClick: () -> Unit,
-    onLessonsClick: () -> Unit
+    onNavigateToCourses: () -> Unit,
+    onNavigateToLessons: () -> Unit,
+    onNavigateToModes: () -> Unit
 ) {
     val context = LocalContext.current
     val db = AppDatabase.getDatabase(context)
@@ -151,6 +151,6 @@ fun LessonTestScreen(
                 }
             }
         }
-        LessonNavigationRow(onMainClick, onCoursesClick, onLessonsClick)
+        LessonNavigationRow(onNavigateToCourses, onNavigateToLessons, onNavigateToModes)
     }
 }

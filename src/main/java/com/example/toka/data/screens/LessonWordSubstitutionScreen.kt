@@ -68,9 +68,9 @@ fun LessonWordSubstitutionScreen(
     lessonId: Long,
     courseId: Long,
     courseLanguage: String,
-    onMainClick: () -> Unit,
-    onCoursesClick: () -> Unit,
-    onLessonsClick: () -> Unit
+    onNavigateToCourses: () -> Unit,
+    onNavigateToLessons: () -> Unit,
+    onNavigateToModes: () -> Unit
 ) {
     val context = LocalContext.current
     val db = AppDatabase.getDatabase(context)
@@ -230,7 +230,7 @@ fun LessonWordSubstitutionScreen(
             }
         }
 
-        LessonNavigationRow(onMainClick, onCoursesClick, onLessonsClick)
+        LessonNavigationRow(onNavigateToCourses, onNavigateToLessons, onNavigateToModes)
     }
 
     if (showHelp) {
