@@ -14,6 +14,11 @@ import net.lingala.zip4j.ZipFile
 import java.io.File
 import java.io.FileNotFoundException
 
+/**
+ * Log tag for the lesson import code in this file.
+ */
+private const val TAG = "ImportLessonsUseCase"
+
 object ImportLessonsFromZipUseCase {
 
     interface Callback {
@@ -71,7 +76,7 @@ object ImportLessonsFromZipUseCase {
                                 CoroutineScope(Dispatchers.Main).launch { callback.onLessonImported("Курс обновлён") }
                             }
                         } catch (e: Exception) {
-                            Log.e("ImportLessonsUseCase", "Ошибка импорта", e)
+                            Log.e(TAG, "Ошибка импорта", e)
                             CoroutineScope(Dispatchers.Main).launch {
                                 callback.onError(mapTechnicalErrorToUserMessage(e.message))
                             }
@@ -111,7 +116,7 @@ object ImportLessonsFromZipUseCase {
                 zipFile.fileHeaders.find { it.fileName.substringAfterLast("/") == target }?.let {
                     zipFile.extractFile(it, imagesDir.absolutePath, target)
                 }
-            } catch (e: Exception) { Log.w("ImportLessonsUseCase", "Ошибка извлечения картинки $target", e) }
+            } catch (e: Exception) { Log.w(TAG, "Ошибка извлечения картинки $target", e) }
         }
 
         parsed.lessonData.phrases.forEachIndexed { index, p ->
