@@ -9,8 +9,6 @@ import com.example.toka.data.db.AppDatabase
 
 import java.io.File
 
-import kotlin.io.deleteRecursively
-
 /**
  * Удаляет курс с указанным id и папку с изображениями.
  * @param course курс, для которого нужно удалить изображения

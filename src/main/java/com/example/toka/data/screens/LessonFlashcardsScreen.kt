@@ -17,6 +17,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -196,7 +197,7 @@ fun LessonFlashcardsScreen(
             // Название урока
             Text(
                 text = lessonTitle,
-                style = androidx.compose.material3.MaterialTheme.typography.headlineSmall,
+                style = MaterialTheme.typography.headlineSmall,
                 modifier = Modifier.padding(top = 16.dp)
             )
             
@@ -210,8 +211,8 @@ fun LessonFlashcardsScreen(
             ) {
                 Text(
                     text = "Выучено: $learnedPhraseCount / $totalPhraseCount",
-                    style = androidx.compose.material3.MaterialTheme.typography.bodyMedium,
-                    color = androidx.compose.material3.MaterialTheme.colorScheme.primary,
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = MaterialTheme.colorScheme.primary,
                     fontWeight = FontWeight.Bold
                 )
                 
@@ -222,8 +223,8 @@ fun LessonFlashcardsScreen(
                 ) {
                     Text(
                         text = "🎮",
-                        style = androidx.compose.material3.MaterialTheme.typography.titleLarge,
-                        color = androidx.compose.material3.MaterialTheme.colorScheme.secondary,
+                        style = MaterialTheme.typography.titleLarge,
+                        color = MaterialTheme.colorScheme.secondary,
                         fontWeight = FontWeight.Bold
                     )
                 }
@@ -326,19 +327,19 @@ fun LessonFlashcardsScreen(
                         if (learnedPhraseCount == totalPhraseCount) {
                             Text(
                                 text = "Все фразы выучены! 👏",
-                                style = androidx.compose.material3.MaterialTheme.typography.titleMedium
+                                style = MaterialTheme.typography.titleMedium
                             )
                             Text(
                                 text = "Перейдите на экран «Выученные фразы»",
-                                style = androidx.compose.material3.MaterialTheme.typography.bodyMedium,
-                                color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+                                style = MaterialTheme.typography.bodyMedium,
+                                color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 modifier = Modifier.padding(top = 8.dp)
                             )
                         } else {
                             Text(
                                 text = "Нет фраз для изучения",
-                                style = androidx.compose.material3.MaterialTheme.typography.bodyLarge,
-                                color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant
+                                style = MaterialTheme.typography.bodyLarge,
+                                color = MaterialTheme.colorScheme.onSurfaceVariant
                             )
                         }
                     }
@@ -534,7 +535,7 @@ fun LessonFlashcardsScreen(
  */
 @Composable
 private fun FlashcardItem(
-    phrase: com.example.toka.data.lessonimporter.model.PhraseEntity,
+    phrase: PhraseEntity,
     courseId: Long,
     courseName: String,
     courseLanguage: String,
@@ -559,12 +560,10 @@ private fun FlashcardItem(
     val backContent = if (isFrontPhrase) phrase.translation else phrase.phrase
     
     // Что показывать на лицевой стороне
-    val frontSide = frontContent
     // The image always goes with the phrase text, whichever side that is on.
     val shouldShowImageOnFront = isFrontPhrase
     
     // А что на обратной
-    val backSide = backContent
     val shouldShowImageOnBack = !isFrontPhrase
     
     // Состояние воспроизведения
@@ -584,11 +583,11 @@ private fun FlashcardItem(
     // The front hint "Переведите" shows when not flipped, and "Это перевод" shows on the back
     // regardless of which text is there.
     if (!isFlipped) {
-        text = frontSide
+        text = frontContent
         showImage = shouldShowImageOnFront
         hint = "Переведите"
     } else {
-        text = backSide
+        text = backContent
         showImage = shouldShowImageOnBack
         hint = "Это перевод"
     }
@@ -600,7 +599,7 @@ private fun FlashcardItem(
         modifier = modifier
             .clickable { onFlipClick() },
         colors = CardDefaults.cardColors(
-            containerColor = androidx.compose.material3.MaterialTheme.colorScheme.surface
+            containerColor = MaterialTheme.colorScheme.surface
         ),
         elevation = CardDefaults.cardElevation(defaultElevation = 4.dp)
     ) {
@@ -615,7 +614,7 @@ private fun FlashcardItem(
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 // Изображение (если есть и разрешено для этой стороны)
-                if (hasImage && phrase.imageFileName != null) {
+                if (hasImage) {
                     PhraseImage(
                         courseId = courseId,
                         courseName = courseName,
@@ -630,8 +629,8 @@ private fun FlashcardItem(
                 // Текст фразы/перевода
                 Text(
                     text = text,
-                    style = androidx.compose.material3.MaterialTheme.typography.headlineSmall,
-                    color = androidx.compose.material3.MaterialTheme.colorScheme.primary,
+                    style = MaterialTheme.typography.headlineSmall,
+                    color = MaterialTheme.colorScheme.primary,
                     modifier = Modifier.padding(bottom = 16.dp)
                 )
                 
@@ -648,10 +647,10 @@ private fun FlashcardItem(
                         // Кнопка обычного воспроизведения 🔊
                         Text(
                             text = "🔊",
-                            style = androidx.compose.material3.MaterialTheme.typography.titleMedium,
+                            style = MaterialTheme.typography.titleMedium,
                             color = if (isSpeaking && !isSlow) 
-                                androidx.compose.material3.MaterialTheme.colorScheme.primary 
-                            else androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+                                MaterialTheme.colorScheme.primary 
+                            else MaterialTheme.colorScheme.onSurfaceVariant,
                             modifier = Modifier
                                 .size(24.dp)
                                 .clickable {
@@ -672,18 +671,18 @@ private fun FlashcardItem(
                         )
                         Text(
                             text = "Озвучить фразу",
-                            style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
-                            color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+                            style = MaterialTheme.typography.bodySmall,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
                             modifier = Modifier.padding(start = 4.dp, end = 16.dp)
                         )
                         
                         // Кнопка медленного воспроизведения 🐌
                         Text(
                             text = "🐌",
-                            style = androidx.compose.material3.MaterialTheme.typography.titleMedium,
+                            style = MaterialTheme.typography.titleMedium,
                             color = if (isSpeaking && isSlow) 
-                                androidx.compose.material3.MaterialTheme.colorScheme.primary 
-                            else androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+                                MaterialTheme.colorScheme.primary 
+                            else MaterialTheme.colorScheme.onSurfaceVariant,
                             modifier = Modifier
                                 .size(24.dp)
                                 .clickable {
@@ -703,8 +702,8 @@ private fun FlashcardItem(
                         )
                         Text(
                             text = "",
-                            style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
-                            color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+                            style = MaterialTheme.typography.bodySmall,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
                             modifier = Modifier.padding(start = 4.dp)
                         )
                     }
@@ -713,16 +712,16 @@ private fun FlashcardItem(
                 // Подсказка
                 Text(
                     text = hint,
-                    style = androidx.compose.material3.MaterialTheme.typography.bodyMedium,
-                    color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
                     modifier = Modifier.padding(bottom = 16.dp)
                 )
                 
                 // Звезда "Отметить как выученное"
                 Text(
                     text = "☆",
-                    style = androidx.compose.material3.MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.Bold),
-                    color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.Bold),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
                     modifier = Modifier
                         .clickable { onMarkAsLearned() }
                         .padding(top = 4.dp)
@@ -788,7 +787,7 @@ private fun PhraseImage(
             ) {
                 Text(
                     text = "🖼️",
-                    style = androidx.compose.material3.MaterialTheme.typography.displaySmall
+                    style = MaterialTheme.typography.displaySmall
                 )
             }
         }
@@ -799,7 +798,7 @@ private fun PhraseImage(
         ) {
             Text(
                 text = "🖼️",
-                style = androidx.compose.material3.MaterialTheme.typography.displaySmall
+                style = MaterialTheme.typography.displaySmall
             )
         }
     }

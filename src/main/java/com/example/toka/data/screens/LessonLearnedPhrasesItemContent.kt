@@ -66,7 +66,7 @@ internal class LessonLearnedPhrasesItemContent(
                 phrase,
                 lessonId,
                 phrases,
-            ) as Function0<Unit>
+            )
             composer.updateRememberedValue(remembered)
         }
         @Suppress("UNCHECKED_CAST")

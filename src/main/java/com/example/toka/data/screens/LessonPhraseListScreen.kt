@@ -13,7 +13,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material3.AlertDialog
@@ -220,7 +220,7 @@ fun LessonPhraseListScreen(
                         // with zero phrases also gives 0 == 0 and shows this message.
                         if (learnedPhraseCount == totalPhraseCount) {
                             Text(
-                                "Все фразы выучены! \uD83D\uDC4F",
+                                "Все фразы выучены! 👏",
                                 style = MaterialTheme.typography.titleMedium
                             )
                             Text(
@@ -246,7 +246,7 @@ fun LessonPhraseListScreen(
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                     contentPadding = PaddingValues(bottom = 96.dp)
                 ) {
-                    itemsIndexed(phrases) { index, phrase ->
+                    items(phrases) { phrase ->
                         PhraseListItem(
                             phrase = phrase,
                             courseLanguage = courseLanguage,
@@ -361,7 +361,7 @@ private fun PhraseListItem(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text(
-                        text = "\uD83D\uDD0A",
+                        text = "🔊",
                         modifier = Modifier
                             .size(20.dp)
                             .clickable {
@@ -388,7 +388,7 @@ private fun PhraseListItem(
                         style = MaterialTheme.typography.bodySmall
                     )
                     Text(
-                        text = "\uD83D\uDC0C",
+                        text = "🐌",
                         modifier = Modifier
                             .size(20.dp)
                             .padding(start = 4.dp)

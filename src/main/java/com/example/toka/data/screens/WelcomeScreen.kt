@@ -15,8 +15,6 @@ import androidx.compose.ui.unit.dp
 import com.example.toka.data.db.AppDatabase
 import com.example.toka.data.usecase.ImportLessonsFromZipUseCase
 import java.io.File
-import kotlin.io.copyTo
-import kotlin.io.use
 
 /**
  * Welcome screen whose button imports the bundled demo.zip course.
