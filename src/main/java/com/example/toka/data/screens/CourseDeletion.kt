@@ -1,6 +1,7 @@
 package com.example.toka.data.screens
 
 import android.content.Context
+import android.util.Log
 
 import androidx.compose.runtime.MutableState
 
@@ -45,7 +46,7 @@ suspend fun deleteCourse(
         // Рекурсивно удаляем всю папку если она существует
         if (courseFolder.exists()) {
             courseFolder.deleteRecursively()
-            android.util.Log.d(
+            Log.d(
                 "CoursesScreen",
                 "Удалена папка изображений: ${courseFolder.absolutePath}"
             )
@@ -68,7 +69,7 @@ suspend fun deleteCourse(
         // Cleared on success and on failure alike, so no pending deletion lingers.
         setCourseToDelete(courseToDelete, null)
     } catch (e: Exception) {
-        android.util.Log.e("CoursesScreen", "Ошибка удаления курса", e)
+        Log.e("CoursesScreen", "Ошибка удаления курса", e)
         onError("Не удалось удалить курс: ${e.message}")
         setCourseToDelete(courseToDelete, null)
     }
