@@ -80,7 +80,7 @@ class ImportRulesTest {
         val lessonFile = File(file.parentFile, "lesson_1.txt").apply { writeText(good) }
         ZipFile(file, "not-ours".toCharArray()).addFile(lessonFile, ZipParameters().apply {
             isEncryptFiles = true
-            encryptionMethod = EncryptionMethod.ZIP_STANDARD
+            encryptionMethod = EncryptionMethod.AES
         })
         assertEquals("Неверный пароль ZIP", importZip(file))
         assertEquals("ZIP-архив защищён паролем, который не поддерживается приложением", mapTechnicalErrorToUserMessage("Неверный пароль ZIP"))
