@@ -62,11 +62,11 @@ class StudyTest : AppTest() {
         val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
         ShadowTextToSpeech.addLanguageAvailability(Locale("de"))
         shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
-        click("\uD83D\uDD0A")
+        click("🔊")
         compose.waitUntil(5_000) { shadowOf(tts).lastSpokenText == "Banana" }
         assertEquals("de", shadowOf(tts).currentLanguage.language)
         assertEquals(100, ReflectionHelpers.getField<Bundle>(tts, "mParams").getInt("rate"))
-        click("\uD83D\uDC0C")
+        click("🐌")
         compose.waitUntil(5_000) { ReflectionHelpers.getField<Bundle>(tts, "mParams").getInt("rate") == 40 }
         val courseId = offMain { runBlocking { db.courseDao().getAll().single().id } }
         compose.waitUntil(5_000) { LearningPreferences.getTtsLanguage(context, courseId) == "de" }
@@ -94,7 +94,7 @@ class StudyTest : AppTest() {
             click("☆")
             waitFor("Выучено: $learned / 6")
         }
-        waitFor("Все фразы выучены! \uD83D\uDC4F")
+        waitFor("Все фразы выучены! 👏")
     }
 
     @Test
